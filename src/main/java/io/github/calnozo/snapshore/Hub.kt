@@ -212,7 +212,7 @@ object Hub {
                     if (!deleteSupported()) "unsupported" else if (allowDelete(app)) "on" else "off"
                 },
                 deleter = deleter,
-                onLaptop = { laptop ->
+                onRequest = { laptop ->
                     val now = System.currentTimeMillis()
                     if (now - state.lastSeen > 1_000 || state.lastLaptop != laptop.name) {
                         // Written at most once a second for the same laptop. A different laptop
@@ -224,7 +224,7 @@ object Hub {
                     override fun began(asset: String) = transferBegan(asset)
                     override fun ended(bytes: Long, wholeFile: Boolean) = transferEnded(bytes, wholeFile)
                 },
-                mediaAccess = { if (mediaAccess(app) == Access.Partial) "partial" else "full" },
+                access = { if (mediaAccess(app) == Access.Partial) "partial" else "full" },
                 marks = marks,
                 storage = { storage(app) },
             )

@@ -117,7 +117,7 @@ fun AppFrame(
         // PhotosTab can set it.
         var full by remember { mutableStateOf(false) }
         when (tab) {
-            "photos" -> PhotosTab(onFullscreen = { full = it })
+            "photos" -> PhotosTab(onFullScreen = { full = it })
             "laptops" -> LaptopsTab(state, onForget)
             "settings" -> SettingsTab(state, needs, onAllowDelete, onTheme, onOpenSettings)
             else -> HomeTab(state, access, onChoose) { tab = "settings" }
@@ -160,13 +160,13 @@ fun WelcomeScreen(onStart: () -> Unit) {
             modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)),
         )
         Column(Modifier.align(Alignment.BottomStart), verticalArrangement = Arrangement.spacedBy(SnapshoreDimens.space4)) {
-            Headline(stringResource(R.string.welcome_headline), stringResource(R.string.welcome_headline_accent), style = SnapshoreType.displayMd, color = c.white)
+            Headline(stringResource(R.string.welcome_headline), stringResource(R.string.welcome_headline_accent), style = SnapshoreType.displayMd, ink = c.white)
             BasicText(
                 stringResource(R.string.welcome_body),
                 style = SnapshoreType.body.copy(color = c.white.copy(alpha = 0.85f)),
             )
             Spacer(Modifier.height(SnapshoreDimens.space2))
-            SnapshoreButton(stringResource(R.string.welcome_start), onStart, modifier = Modifier.fillMaxWidth(), full = true, lime = true)
+            SnapshoreButton(stringResource(R.string.welcome_start), onStart, modifier = Modifier.fillMaxWidth(), large = true)
         }
     }
 }
@@ -209,7 +209,7 @@ fun PermissionsScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tag(stringResource(R.string.perms_eyebrow), leadingIcon = R.drawable.ic_lock)
+        Tag(stringResource(R.string.perms_eyebrow), icon = R.drawable.ic_lock)
         Headline(
             stringResource(R.string.perms_headline),
             stringResource(R.string.perms_headline_accent),
@@ -224,7 +224,7 @@ fun PermissionsScreen(
             val text = need.text()
             SnapshoreCard(Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(SnapshoreDimens.space3)) {
-                    IconWell(text.icon, size = 44.dp, icon = 22.dp, radius = 14.dp, background = c.limeSoft, tint = c.limeStrong)
+                    IconWell(text.icon, size = 44.dp, iconSize = 22.dp, radius = 14.dp, ground = c.limeSoft, tint = c.limeStrong)
                     Column(Modifier.weight(1f).padding(top = 2.dp), verticalArrangement = Arrangement.spacedBy(SnapshoreDimens.space2)) {
                         Column {
                             BasicText(
@@ -239,7 +239,7 @@ fun PermissionsScreen(
                         if (granted) {
                             Tag(
                                 stringResource(if (need == Need.Photos && partial) R.string.need_some else R.string.need_allowed),
-                                leadingIcon = R.drawable.ic_check,
+                                icon = R.drawable.ic_check,
                             )
                         } else {
                             // Special accesses and ones already asked for are offered through settings.
@@ -248,7 +248,7 @@ fun PermissionsScreen(
                                 stringResource(allow),
                                 { onGrant(need) },
                                 variant = ButtonVariant.Dark,
-                                compact = true,
+                                small = true,
                             )
                         }
                     }
@@ -265,14 +265,14 @@ fun PermissionsScreen(
                 icon = R.drawable.ic_info,
             )
         }
-        // lit is true when every need is granted, including when needs is empty. onContinue is
+        // The button is lit (lime) when every need is granted, including when needs is empty. onContinue is
         // passed either way.
         SnapshoreButton(
             stringResource(R.string.perms_continue),
             onContinue,
-            full = true,
+            large = true,
             modifier = Modifier.fillMaxWidth().padding(top = SnapshoreDimens.space1),
-            lit = needs.all { it.second },
+            variant = if (needs.all { it.second }) ButtonVariant.Lime else ButtonVariant.Ghost,
         )
     }
 }

@@ -27,12 +27,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -88,12 +90,27 @@ private val LONG = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy · h:mm a", L
 private fun monthOf(a: Asset): String =
     try { OffsetDateTime.parse(a.created).format(MONTH) } catch (e: Exception) { "" }
 
+/**
+ * The grid's one page loader: appends the page after [next] to [out] and moves the cursor on.
+ */
+internal suspend fun loadMore(out: SnapshotStateList<Asset>, doneFlag: MutableState<Boolean>, next: MutableState<String?>) {
+    // Once the cursor comes back null, every later call is a no-op.
+    if (doneFlag.value) return
+    val lib = Hub.library ?: return
+    // Page query on IO; the list and cursor are updated on the calling coroutine.
+    val p = withContext(Dispatchers.IO) { lib.page(next.value, PAGE) }
+    // Appending rather than replacing keeps existing indices stable. The open index and
+    // safe[p] both rely on that.
+    out.addAll(p.assets); next.value = p.next; doneFlag.value = p.next == null
+}
+
 @Composable
 fun PhotosTab(onFullScreen: (Boolean) -> Unit) {
     val c = Snapshore.colors
     val assets = remember { mutableStateListOf<Asset>() }
-    var next by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf(false) }
+    val next = remember { mutableStateOf<String?>(null) }
+    val doneFlag = remember { mutableStateOf(false) }
+    val done by doneFlag
     var open by remember { mutableStateOf<Int?>(null) }
     var filter by remember { mutableStateOf(SafeFilter.All) }
     // Safe / total counts are computed on the IO dispatcher and recomputed when the hub's marks change.
@@ -102,25 +119,16 @@ fun PhotosTab(onFullScreen: (Boolean) -> Unit) {
     val grid = rememberLazyGridState()
     // Keyed on the marks object, so any change to the hub's marks triggers a fresh count. Until
     // the first result arrives, counts stays null.
-    LaunchedEffect(marks) { counts = withContext(Dispatchers.IO) { countPhotos() } }
+    LaunchedEffect(marks) { counts = withContext(Dispatchers.IO) { safeCountIfLinked() } }
 
-    suspend fun more() {
-        // Once the cursor comes back null, every later call is a no-op.
-        if (done) return
-        val lib = Hub.library ?: return
-        // Page query on IO; the list and cursor are updated on the calling coroutine.
-        val p = withContext(Dispatchers.IO) { lib.page(next, PAGE) }
-        // Appending rather than replacing keeps existing indices stable. The open index and
-        // safe[p] both rely on that.
-        assets.addAll(p.assets); next = p.next; done = p.next == null
-    }
+    suspend fun more() = loadMore(assets, doneFlag, next)
 
     // Load the next page as the grid scrolls towards its end.
     LaunchedEffect(grid) {
         // Emits the last visible index and the total item count; the index is 0 when nothing is
         // laid out yet.
         snapshotFlow { (grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) to grid.layoutInfo.totalItemsCount }
-            .collect { (last, total) -> if (PhotosState.shouldLoadMore(last, total, done)) more() }
+            .collect(PhotosMoreCollector(assets, doneFlag, next))
     }
 
     // Which cells the active filter leaves visible. The safety bit is memoised per asset and
@@ -173,7 +181,7 @@ fun PhotosTab(onFullScreen: (Boolean) -> Unit) {
                             Tag(stringResource(R.string.photos_percent, PhotosState.percent(safeCount, total)))
                         }
                         // Guards against dividing by zero when the library has no photos.
-                        Progress(progress = if (total > 0) safeCount.toFloat() / total else 0f)
+                        Progress(fraction = if (total > 0) safeCount.toFloat() / total else 0f)
                     }
                     BasicText(
                         stringResource(R.string.photos_free_hint),
@@ -188,13 +196,13 @@ fun PhotosTab(onFullScreen: (Boolean) -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(SnapshoreDimens.space2),
                     ) {
                         Chip(stringResource(R.string.photos_filter_all), Format.count(total),
-                            selected = filter == SafeFilter.All) { filter = SafeFilter.All }
+                            on = filter == SafeFilter.All) { filter = SafeFilter.All }
                         // The "not yet" count is derived as total minus safe rather than counted
                         // separately.
                         Chip(stringResource(R.string.photos_filter_not), Format.count(total - safeCount),
-                            selected = filter == SafeFilter.NotYet) { filter = SafeFilter.NotYet }
+                            on = filter == SafeFilter.NotYet) { filter = SafeFilter.NotYet }
                         Chip(stringResource(R.string.photos_filter_safe), Format.count(safeCount),
-                            selected = filter == SafeFilter.Safe) { filter = SafeFilter.Safe }
+                            on = filter == SafeFilter.Safe) { filter = SafeFilter.Safe }
                     }
                 }
 
@@ -285,9 +293,9 @@ private fun Viewer(a: Asset, safeOn: List<String>, onClose: () -> Unit) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             // Requests 1600 here, against 240 for grid cells, and uses Fit so the whole image is
             // visible.
-            Thumb(a.id, 1600, Modifier.matchParentSize(), contentScale = ContentScale.Fit, fallback = c.black)
+            Thumb(a.id, 1600, Modifier.matchParentSize(), scale = ContentScale.Fit, ground = c.black)
             Row(Modifier.windowInsetsPadding(WindowInsets.safeDrawing).padding(SnapshoreDimens.space4)) {
-                RoundButton(R.drawable.ic_back, stringResource(R.string.photos_back), onClick = onClose, tint = c.white.copy(alpha = 0.85f), fg = c.black)
+                RoundButton(R.drawable.ic_back, stringResource(R.string.photos_back), onClick = onClose, ground = c.white.copy(alpha = 0.85f), tint = c.black)
             }
         }
         // Opaque bottom panel with the photo details.
@@ -296,7 +304,7 @@ private fun Viewer(a: Asset, safeOn: List<String>, onClose: () -> Unit) {
                 .background(c.bg).windowInsetsPadding(WindowInsets.safeDrawing).padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(SnapshoreDimens.space3),
         ) {
-            InfoRow(R.drawable.ic_calendar, taken, secondary = r?.name)
+            InfoRow(R.drawable.ic_calendar, taken, detail = r?,name)
             // Empty when there is no resource or it has no size.
             val size = r?.size?.let { bytes -> Format.bytes(bytes) }.orEmpty()
             val kindIcon = if (a.kind == "video") R.drawable.ic_video else R.drawable.ic_image
@@ -304,7 +312,7 @@ private fun Viewer(a: Asset, safeOn: List<String>, onClose: () -> Unit) {
             if (a.width > 0 && a.height > 0) {
                 // photo_size takes width, height and the size text as separate arguments.
                 val meta = stringResource(R.string.photo_size, "${a.width}", "${a.height}", size)
-                InfoRow(kindIcon, meta, secondary = r?.mime)
+                InfoRow(kindIcon, meta, detail = r?,mime)
             }
             if (safeOn.isNotEmpty()) {
                 Notice(

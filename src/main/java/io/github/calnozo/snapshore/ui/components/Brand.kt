@@ -102,7 +102,7 @@ fun Tag(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        icon?.let { Icon(iconRes = it, size = 13.dp, tint = ink) }
+        icon?.let { Icon(it, size = 13.dp, tint = ink) }
         BasicText(text = text, style = SnapshoreType.bodySm.copy(color = ink))
     }
 }
@@ -255,7 +255,7 @@ fun Notice(
         if (icon != null) {
             // With the Row top-aligned, these offsets nudge the marker down toward the first text
             // line. Offset does not change the measured size.
-            Icon(iconRes = icon, size = 18.dp, tint = mark, modifier = Modifier.offset(y = 1.dp))
+            Icon(icon, size = 18.dp, tint = mark, modifier = Modifier.offset(y = 1.dp))
         } else {
             Box(modifier = Modifier.offset(y = 6.dp).size(8.dp).background(mark, CircleShape))
         }

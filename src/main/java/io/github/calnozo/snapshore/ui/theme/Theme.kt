@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 /**
  * The palette of the current theme; light by default.
  */
-internal val LocalSnapshoreColors = staticCompositionLocalOf { lightColors }
+internal val LocalSnapshoreColors = staticCompositionLocalOf { LightColors }
 
 @Composable
 fun SnapshoreTheme(
@@ -33,7 +33,7 @@ fun SnapshoreTheme(
         context.createConfigurationContext(newConfig) to newConfig
     }
     CompositionLocalProvider(
-        LocalSnapshoreColors provides if (dark) darkColors else lightColors,
+        LocalSnapshoreColors provides if (dark) DarkColors else LightColors,
         LocalContext provides themed,
         LocalConfiguration provides config,
         content = content,
