@@ -160,7 +160,8 @@ object Hub {
     }
 
     /** Whether the app's UI is on screen, and when it was last hidden. */
-    @Volatile private var uiVisible = false
+    @Volatile var uiVisible = false
+        private set
     private val uiHiddenAt = AtomicLong(0)
     fun onScreen(visible: Boolean) {
         uiVisible = visible

@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
  * Accepts TLS on the first free port in [FIRST_PORT]..[LAST_PORT] and serves
  * each connection on a small pool, keeping connections alive between requests.
  */
-class Server(
+internal class Server(
     private val tls: SSLContext,
     private val api: Api,
 ) {

@@ -98,7 +98,11 @@ internal suspend fun loadMore(out: SnapshotStateList<Asset>, doneFlag: MutableSt
     if (doneFlag.value) return
     val lib = Hub.library ?: return
     // Page query on IO; the list and cursor are updated on the calling coroutine.
-    val p = withContext(Dispatchers.IO) { lib.page(next.value, PAGE) }
+    val after = next.value
+    val p = withContext(Dispatchers.IO) { lib.page(after, PAGE) }
+    // The grid's collector and the fill effect may both ask at once: only the first answer for a
+    // cursor is kept, or the same page would be appended twice.
+    if (doneFlag.value || next.value != after) return
     // Appending rather than replacing keeps existing indices stable. The open index and
     // safe[p] both rely on that.
     out.addAll(p.assets); next.value = p.next; doneFlag.value = p.next == null
@@ -304,7 +308,7 @@ private fun Viewer(a: Asset, safeOn: List<String>, onClose: () -> Unit) {
                 .background(c.bg).windowInsetsPadding(WindowInsets.safeDrawing).padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(SnapshoreDimens.space3),
         ) {
-            InfoRow(R.drawable.ic_calendar, taken, detail = r?,name)
+            InfoRow(R.drawable.ic_calendar, taken, detail = r?.name)
             // Empty when there is no resource or it has no size.
             val size = r?.size?.let { bytes -> Format.bytes(bytes) }.orEmpty()
             val kindIcon = if (a.kind == "video") R.drawable.ic_video else R.drawable.ic_image
@@ -312,7 +316,7 @@ private fun Viewer(a: Asset, safeOn: List<String>, onClose: () -> Unit) {
             if (a.width > 0 && a.height > 0) {
                 // photo_size takes width, height and the size text as separate arguments.
                 val meta = stringResource(R.string.photo_size, "${a.width}", "${a.height}", size)
-                InfoRow(kindIcon, meta, detail = r?,mime)
+                InfoRow(kindIcon, meta, detail = r?.mime)
             }
             if (safeOn.isNotEmpty()) {
                 Notice(

@@ -1,0 +1,76 @@
+package io.github.calnozo.snapshore.server
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Test
+
+class HttpTest {
+    private fun read(raw: String) = Http.readRequest(raw.byteInputStream(Charsets.ISO_8859_1))
+
+    @Test
+    fun readsRequestsBackToBackOnOneStream() {
+        val input = (
+            "POST /v1/pair?limit=2&after=a%2Fb+c&flag HTTP/1.1\r\nHost: x\r\nContent-Length: 3\r\n\r\nabc" +
+                "\r\nGET /v1/info HTTP/1.1\nX-A: 1\nx-a: 2\n\n"
+            ).byteInputStream()
+        val first = Http.readRequest(input)!!
+        assertEquals("POST", first.method)
+        assertEquals("/v1/pair", first.path)
+        assertEquals(mapOf("limit" to "2", "after" to "a/b c", "flag" to ""), first.query)
+        assertEquals("x", first.headers["host"])
+        assertArrayEquals("abc".toByteArray(), first.body)
+        // A stray CRLF after a body and bare LF line ends are both tolerated.
+        val second = Http.readRequest(input)!!
+        assertEquals("/v1/info", second.path)
+        assertEquals("1, 2", second.headers["x-a"])
+        assertEquals(0, second.body.size)
+        assertNull(Http.readRequest(input))
+    }
+
+    @Test
+    fun malformedRequestsAre400() {
+        val bad = listOf(
+            "GET /v1/info\r\n\r\n",
+            "GET v1/info HTTP/1.1\r\n\r\n",
+            "GET /v1/info HTTP/2\r\n\r\n",
+            "GET /v1/info?a=%G1 HTTP/1.1\r\n\r\n",
+            "GET /v1/info HTTP/1.1\r\nNo colon\r\n\r\n",
+            "GET /v1/info HTTP/1.1\r\n folded: x\r\n\r\n",
+            "POST /v1/pair HTTP/1.1\r\nContent-Length: -1\r\n\r\n",
+            "POST /v1/pair HTTP/1.1\r\nContent-Length: +3\r\n\r\nabc",
+            "POST /v1/pair HTTP/1.1\r\nContent-Length: 3\r\nContent-Length: 4\r\n\r\nabcd",
+            "POST /v1/pair HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n0\r\n\r\n",
+            "GET /" + "a".repeat(9000) + " HTTP/1.1\r\n\r\n",
+        )
+        for (raw in bad) {
+            try {
+                read(raw)
+                fail("accepted: ${raw.take(60)}")
+            } catch (e: HttpException) {
+                assertEquals(raw.take(60), 400, e.status)
+                assertEquals("bad_request", e.code)
+            }
+        }
+    }
+
+    @Test
+    fun rangeStartHonoursOnlyAResumeInsideTheFile() {
+        assertNull(Http.rangeStart(null, 1000))
+        assertEquals(100L, Http.rangeStart("bytes=100-", 1000))
+        assertEquals(999L, Http.rangeStart("bytes=999-", 1000))
+        // Forms other than "bytes=N-" are ignored, so the whole file goes out.
+        for (other in listOf("bytes=0-99", "bytes=-5", "bytes=1-2,5-", "items=3-", "bytes=x-")) {
+            assertNull(other, Http.rangeStart(other, 1000))
+        }
+        for (past in listOf("bytes=1000-", "bytes=99999999999999999999-")) {
+            try {
+                Http.rangeStart(past, 1000)
+                fail(past)
+            } catch (e: HttpException) {
+                assertEquals(416, e.status)
+            }
+        }
+    }
+}
