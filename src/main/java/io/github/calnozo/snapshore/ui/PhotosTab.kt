@@ -100,12 +100,14 @@ internal suspend fun loadMore(out: SnapshotStateList<Asset>, doneFlag: MutableSt
     // Page query on IO; the list and cursor are updated on the calling coroutine.
     val after = next.value
     val p = withContext(Dispatchers.IO) { lib.page(after, PAGE) }
-    // The grid's collector and the fill effect may both ask at once: only the first answer for a
-    // cursor is kept, or the same page would be appended twice.
-    if (doneFlag.value || next.value != after) return
-    // Appending rather than replacing keeps existing indices stable. The open index and
-    // safe[p] both rely on that.
-    out.addAll(p.assets); next.value = p.next; doneFlag.value = p.next == null
+    // The grid's collector and the fill effect may both ask at once, and resume on different
+    // threads: only the first answer for a cursor is kept, or the same page would be appended twice.
+    synchronized(out) {
+        if (doneFlag.value || next.value != after) return
+        // Appending rather than replacing keeps existing indices stable. The open index and
+        // safe[p] both rely on that.
+        out.addAll(p.assets); next.value = p.next; doneFlag.value = p.next == null
+    }
 }
 
 @Composable
