@@ -4,6 +4,8 @@
 package io.github.calnozo.snapshore.stubs
 
 import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,7 +20,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
@@ -67,6 +69,7 @@ class ReplSession {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var service: ServiceController<TransferService>? = null
     private var answered: Any? = null
+    private var onScreen = true
 
     @Test
     fun repl() {
@@ -98,8 +101,8 @@ class ReplSession {
                         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
                     }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    "home" -> scenario.moveToState(Lifecycle.State.CREATED)
-                    "open" -> scenario.moveToState(Lifecycle.State.RESUMED)
+                    "home" -> scenario.moveToState(Lifecycle.State.CREATED).also { onScreen = false }
+                    "open" -> scenario.moveToState(Lifecycle.State.RESUMED).also { onScreen = true }
                     "wait" -> settle((arg.toDouble() * 1000).toLong())
                     "" -> Unit
                     else -> error("unknown command $cmd")
@@ -111,9 +114,9 @@ class ReplSession {
         saveData()
     }
 
-    /** Clicks the first node that shows [text] or is described by it. */
+    /** Clicks the topmost (last drawn) node that shows [text] or is described by it. */
     private fun tap(text: String) {
-        val node = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onFirst()
+        val node = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onLast()
         runCatching { node.performScrollTo() }
         node.performClick()
     }
@@ -126,7 +129,12 @@ class ReplSession {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
             n.children.forEach(::walk)
         }
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        // Off screen (after `home`) only the status bar is seen.
+        if (onScreen) rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        // The status bar's notifications are on the phone's screen too.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            out += "notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
         return out
     }
 
