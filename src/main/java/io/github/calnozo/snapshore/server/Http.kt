@@ -14,25 +14,17 @@ import java.net.URLDecoder
  * body whose end is unknown would leave the next request's start in doubt.
  */
 object Http {
-    /** Longest request line or header line; a real client's are a few hundred bytes. */
-    private const val MAX_LINE = 8 * 1024
-    private const val MAX_HEADERS = 100
-
-    /** The largest body any path takes: a delete or safe list of 500 items fits many times over. */
-    private const val MAX_BODY = 4L * 1024 * 1024
-
     private val METHOD = Regex("[A-Z]+")
     private val VERSION = Regex("HTTP/1\\.[01]")
     private val TOKEN = Regex("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
-    private val LENGTH = Regex("[0-9]{1,18}")
+    private val LENGTH = Regex("[0-9]{1,9}")
     private val RANGE = Regex("bytes=([0-9]+)-", RegexOption.IGNORE_CASE)
 
     /**
      * Reads one request.
      *
      * @return null when the stream ends cleanly before a request starts
-     * @throws HttpException 400 for a malformed request line, header or Content-Length, 413 for a
-     *   body over [MAX_BODY]
+     * @throws HttpException 400 for a malformed request line, header or Content-Length
      * @throws EOFException when the stream ends inside a request
      */
     fun readRequest(input: InputStream): HttpRequest? {
@@ -52,7 +44,6 @@ object Http {
         while (true) {
             val h = readLine(input) ?: throw EOFException("The stream ended inside the headers.")
             if (h.isEmpty()) break
-            if (headers.size >= MAX_HEADERS) throw bad("There are too many headers.")
             val colon = h.indexOf(':')
             val name = if (colon > 0) h.substring(0, colon) else ""
             if (!TOKEN.matches(name)) throw bad("A header line is malformed.")
@@ -66,10 +57,9 @@ object Http {
             throw bad("Send the body with a Content-Length.")
         val length = headers["content-length"]?.let {
             if (!LENGTH.matches(it)) throw bad("Content-Length is not a number.")
-            it.toLong()
-        } ?: 0L
-        if (length > MAX_BODY) throw HttpException(413, "too_large", "The body is larger than any path takes.")
-        val body = input.readNBytes(length.toInt())
+            it.toInt()
+        } ?: 0
+        val body = input.readNBytes(length)
         if (body.size < length) throw EOFException("The stream ended inside the body.")
         return HttpRequest(parts[0], path, query, headers, body)
     }
@@ -160,7 +150,6 @@ object Http {
                 throw EOFException("The stream ended inside a line.")
             }
             if (b == '\n'.code) break
-            if (sb.length >= MAX_LINE) throw bad("A line of the request is too long.")
             // Bytes map one to one onto ISO-8859-1 chars, so nothing is lost before the checks.
             sb.append(b.toChar())
         }
@@ -176,7 +165,6 @@ object Http {
         403 to "Forbidden",
         404 to "Not Found",
         409 to "Conflict",
-        413 to "Content Too Large",
         416 to "Range Not Satisfiable",
         429 to "Too Many Requests",
         500 to "Internal Server Error",

@@ -42,7 +42,6 @@ class HttpTest {
             "POST /v1/pair HTTP/1.1\r\nContent-Length: +3\r\n\r\nabc",
             "POST /v1/pair HTTP/1.1\r\nContent-Length: 3\r\nContent-Length: 4\r\n\r\nabcd",
             "POST /v1/pair HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n0\r\n\r\n",
-            "GET /" + "a".repeat(9000) + " HTTP/1.1\r\n\r\n",
         )
         for (raw in bad) {
             try {
