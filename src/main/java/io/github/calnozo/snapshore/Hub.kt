@@ -402,6 +402,7 @@ object Hub {
     @Volatile private var serviceRunning = false
     private var notifiedAt = 0L
     private var notifiedLaptop: String? = null
+    private var notifiedFiles = 0L
 
     private fun updateNotification(app: Context, now: Long) {
         if (!serviceRunning) return
@@ -412,13 +413,14 @@ object Hub {
         val seen = now - state.lastSeen < 30_000
         val name = if (seen) state.lastLaptop else null
 
-        // Re-post only when what the notification shows has changed.
+        // Re-post only when the count or the laptop it shows has changed since the last post.
         val files = sentFiles.get()
         // notifiedAt is 0 until the first post, so the first pass always posts.
-        if (notifiedAt != 0L && files == state.sentFiles && name == notifiedLaptop) return
+        if (notifiedAt != 0L && files == notifiedFiles && name == notifiedLaptop) return
 
         notifiedAt = now
         notifiedLaptop = name
+        notifiedFiles = files
         state = state.copy(sentFiles = files, sentBytes = sentBytes.get())
         app.getSystemService(NotificationManager::class.java)
             .notify(1, Notifications.transfer(app, name, files, sentBytes.get()))
