@@ -23,6 +23,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -82,17 +85,22 @@ class ReplSession {
         MediaStoreStandIn.folder = Repl.photos
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        clockStart = rule.mainClock.currentTime
+        awakeSince = System.currentTimeMillis()
         settle(500)
-        println("ready: tap TEXT | text | shot FILE | allow | back | home | open | wait SECONDS | quit")
+        println("ready: tap TEXT | swipe up|down | text | shot FILE | allow | back | home | open | wait SECONDS | quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
+            // The time spent waiting for a line does not count: the app runs only while a command does.
+            awakeSince = System.currentTimeMillis()
             val cmd = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "")
             if (cmd == "quit") break
             val r = runCatching {
                 when (cmd) {
                     "tap" -> tap(arg)
+                    "swipe" -> swipe(arg)
                     "text" -> texts().forEach(::println)
                     "shot" -> scenario.onActivity { shot(it, File(arg.ifEmpty { "target/shot.png" })) }
                     "allow" -> {
@@ -119,6 +127,18 @@ class ReplSession {
         val node = rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onLast()
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    /** A finger's swipe over the middle of the screen: `up` scrolls on towards the end, `down` back. */
+    private fun swipe(direction: String) {
+        rule.onAllNodes(isRoot()).onLast().performTouchInput {
+            val (near, far) = centerY + height / 8f to centerY - height / 8f
+            when (direction) {
+                "up" -> swipeUp(near, far)
+                "down" -> swipeDown(far, near)
+                else -> error("swipe up or swipe down")
+            }
+        }
     }
 
     /** Every text and description on screen, top to bottom. */
@@ -178,12 +198,29 @@ class ReplSession {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            Thread.sleep(50)
-            rule.mainClock.advanceTimeBy(50)
+            Thread.sleep(16)
+            follow()
             shadowOf(Looper.getMainLooper()).idle()
             host()
         } while (System.currentTimeMillis() < end)
         saveData()
+    }
+
+    // Compose's clock (frames, and the app's `delay`s) follows the real time that passes while
+    // commands run, as the phone's clock does, a little slower: a frame's own work takes real time
+    // that the clock only catches up on later, and a `delay` must never end before the real clock
+    // that the app reads has got there. Taps and swipes move the clock by their frames; it then
+    // waits for the real time to catch up.
+    private var awake = 0L
+    private var awakeSince = System.currentTimeMillis()
+    private var clockStart = 0L
+
+    private fun follow() {
+        val now = System.currentTimeMillis()
+        awake += now - awakeSince
+        awakeSince = now
+        val due = clockStart + awake * 98 / 100 - rule.mainClock.currentTime
+        if (due > 0) rule.mainClock.advanceTimeBy(due, ignoreFrameDuration = true)
     }
 
     /** The system's part for services: runs a started TransferService and ends a stopped one. */
