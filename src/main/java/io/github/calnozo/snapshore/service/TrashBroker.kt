@@ -25,8 +25,7 @@ object TrashBroker {
         private set
 
     /** How long the laptop's request waits for an answer before it counts as keep. */
-    @Volatile
-    internal var timeoutMs = 120_000L
+    private const val TIMEOUT_MS = 120_000L
 
     // 30 polls 100 ms apart: about three seconds for the Trash to show the move.
     private const val VERIFY_TRIES = 30
@@ -58,7 +57,7 @@ object TrashBroker {
         try {
             // Hub.uiVisible is read once: a screen that opens later shows the prompt anyway.
             if (!Hub.uiVisible) Notifications.delete(app, request.total)
-            return box.poll(timeoutMs, TimeUnit.MILLISECONDS) == true
+            return box.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS) == true
         } catch (_: InterruptedException) {
             Thread.currentThread().interrupt()
             return false
@@ -79,7 +78,8 @@ object TrashBroker {
             return false
         }
         // The request is applied out of our process, so poll until every uri reads as trashed.
-        // Counted in tries, not by the clock, so it ends even where the clock is paused (Robolectric).
+        // Counted in tries, not by the clock, so a clock the user sets meanwhile neither cuts the
+        // wait short nor draws it out.
         repeat(VERIFY_TRIES) {
             if (uris.all { trashed(app, it) }) return true
             try {

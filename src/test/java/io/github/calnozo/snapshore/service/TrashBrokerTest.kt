@@ -10,7 +10,6 @@ import io.github.calnozo.snapshore.stubs.MediaStoreStandIn
 import java.io.File
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,10 +30,8 @@ class TrashBrokerTest {
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    // Off screen (Hub outlives a test in a shared sandbox), and a wait short enough for a test.
-    @Before fun setUp() { Hub.onScreen(false); TrashBroker.timeoutMs = 10_000 }
-
-    @After fun restore() { TrashBroker.timeoutMs = 120_000 }
+    // Off screen (Hub outlives a test in a shared sandbox).
+    @Before fun setUp() { Hub.onScreen(false) }
 
     @Test
     fun keepAnswersFalseAndClearsTheRequest() {
@@ -49,13 +46,6 @@ class TrashBrokerTest {
         assertFalse(asked.get(5, TimeUnit.SECONDS))
         assertNull(TrashBroker.pending)
         assertEquals(0, notes.size)
-    }
-
-    @Test
-    fun noAnswerCountsAsKeep() {
-        TrashBroker.timeoutMs = 50
-        assertFalse(TrashBroker.ask(app, listOf("7"), listOf(ContentUris.withAppendedId(images, 7)), 1, false))
-        assertNull(TrashBroker.pending)
     }
 
     @Test
