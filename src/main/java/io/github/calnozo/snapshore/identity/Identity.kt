@@ -39,8 +39,8 @@ class Identity private constructor(
     fun sslContext(): SSLContext {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(store, PASSWORD)
-        // Takes whichever provider is first (Conscrypt on Android and under Robolectric); the
-        // key and certificate are plain JCA objects, so any provider can use them.
+        // Takes whichever provider is first (Conscrypt on Android); the key and certificate are
+        // plain JCA objects, so any provider can use them.
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 

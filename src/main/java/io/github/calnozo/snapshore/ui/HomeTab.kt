@@ -133,8 +133,8 @@ fun HomeTab(state: Hub.State, access: Access, onChoose: () -> Unit, onSettings: 
         SnapshoreCard(Modifier.fillMaxWidth(), tone = CardTone.Outline) {
             listOf(R.string.cable_step1, R.string.cable_step2, R.string.cable_step3, R.string.cable_step4).forEachIndexed { i, step ->
                 Row(horizontalArrangement = Arrangement.spacedBy(SnapshoreDimens.space3), verticalAlignment = Alignment.CenterVertically) {
-                    // The number is only drawn: screen readers (and tests) read the steps in order
-                    // and would otherwise meet stray digits.
+                    // The number is only drawn: screen readers read the steps in order and would
+                    // otherwise meet stray digits.
                     Tag("${i + 1}", Modifier.clearAndSetSemantics {}, tone = TagTone.Card)
                     BasicText(stringResource(step), Modifier.weight(1f), style = SnapshoreType.bodySm.copy(color = c.ink2))
                 }

@@ -63,8 +63,8 @@ fun LaptopsTab(state: Hub.State, onForget: (String) -> Unit) {
         now = System.currentTimeMillis()
     }
     Box(Modifier.fillMaxSize()) {
-        // While the sheet is open the page behind it is hidden from accessibility (and tests), so
-        // its own Forget buttons are not mistaken for the sheet's.
+        // While the sheet is open the page behind it is hidden from screen readers, so its own
+        // Forget buttons are not mistaken for the sheet's.
         Box(if (forget != null) Modifier.clearAndSetSemantics {} else Modifier) {
             Page {
                 Headline(stringResource(R.string.laptops_headline), stringResource(R.string.laptops_headline_accent))
