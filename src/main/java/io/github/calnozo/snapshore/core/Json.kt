@@ -12,13 +12,10 @@ import java.util.Locale
 object Json {
     class ParseException(message: String) : Exception(message)
 
-    // Deeper nesting than any body of the API needs; it stops "[[[[..." from overflowing the stack.
-    private const val MAX_DEPTH = 64
-
     /** @throws ParseException when [text] is not one JSON value, with nothing but space after it */
     fun parse(text: String): Any? {
         val r = Reader(text)
-        val value = r.value(0)
+        val value = r.value()
         r.space()
         if (r.i < text.length) throw r.fail("unexpected text after the value")
         return value
@@ -89,13 +86,12 @@ object Json {
             while (i < s.length && (s[i] == ' ' || s[i] == '\n' || s[i] == '\r' || s[i] == '\t')) i++
         }
 
-        fun value(depth: Int): Any? {
-            if (depth > MAX_DEPTH) throw fail("nested too deeply")
+        fun value(): Any? {
             space()
             if (i >= s.length) throw fail("a value is missing")
             return when (s[i]) {
-                '{' -> obj(depth)
-                '[' -> array(depth)
+                '{' -> obj()
+                '[' -> array()
                 '"' -> string()
                 't' -> word("true", true)
                 'f' -> word("false", false)
@@ -104,7 +100,7 @@ object Json {
             }
         }
 
-        private fun obj(depth: Int): Map<String, Any?> {
+        private fun obj(): Map<String, Any?> {
             val map = LinkedHashMap<String, Any?>()
             i++
             space()
@@ -116,7 +112,7 @@ object Json {
                 space()
                 if (i >= s.length || s[i] != ':') throw fail("':' is missing")
                 i++
-                map[key] = value(depth + 1)
+                map[key] = value()
                 space()
                 when (if (i < s.length) s[i] else ' ') {
                     ',' -> i++
@@ -126,13 +122,13 @@ object Json {
             }
         }
 
-        private fun array(depth: Int): List<Any?> {
+        private fun array(): List<Any?> {
             val list = ArrayList<Any?>()
             i++
             space()
             if (i < s.length && s[i] == ']') { i++; return list }
             while (true) {
-                list.add(value(depth + 1))
+                list.add(value())
                 space()
                 when (if (i < s.length) s[i] else ' ') {
                     ',' -> i++

@@ -54,7 +54,6 @@ class MediaStoreLibrary(private val context: Context) : Library {
     }
 
     override fun page(after: String?, limit: Int): Library.Page {
-        require(limit > 0) { "limit must be positive" }
         val key = after?.let(::decode)
         // Undated rows come after every dated one (SQLite sorts null lowest), so a dated key still
         // lets them through, and an undated key goes on among them by id alone.

@@ -28,10 +28,7 @@ object Http {
      * @throws EOFException when the stream ends inside a request
      */
     fun readRequest(input: InputStream): HttpRequest? {
-        var line = readLine(input) ?: return null
-        // RFC 9112 asks servers to skip empty lines before a request line: some clients send an
-        // extra CRLF after a body.
-        while (line.isEmpty()) line = readLine(input) ?: return null
+        val line = readLine(input) ?: return null
         val parts = line.split(' ')
         if (parts.size != 3 || !METHOD.matches(parts[0]) || !parts[1].startsWith("/") || !VERSION.matches(parts[2]))
             throw bad("The request line is not an HTTP/1.1 request line.")
@@ -47,10 +44,7 @@ object Http {
             val colon = h.indexOf(':')
             val name = if (colon > 0) h.substring(0, colon) else ""
             if (!TOKEN.matches(name)) throw bad("A header line is malformed.")
-            val value = h.substring(colon + 1).trim()
-            // A repeated header joins its values, as RFC 9110 combines them; two Content-Lengths
-            // then fail the number check below instead of one silently winning.
-            headers.merge(name.lowercase(), value) { a, b -> "$a, $b" }
+            headers[name.lowercase()] = h.substring(colon + 1).trim()
         }
 
         if (headers.containsKey("transfer-encoding"))

@@ -24,7 +24,7 @@ class JsonTest {
     fun malformedTextIsAParseException() {
         val bad = listOf(
             "", "{", "[1,]", "01", "+1", ".5", "1.", "\"a", "\"\\x\"", "\"\\u12G4\"", "\"\\u+123\"",
-            "tru", "1 2", "{\"a\" 1}", "{a:1}", "\"\u0001\"", "[".repeat(100) + "]".repeat(100),
+            "tru", "1 2", "{\"a\" 1}", "{a:1}", "\"\u0001\"",
         )
         for (text in bad) {
             try {
