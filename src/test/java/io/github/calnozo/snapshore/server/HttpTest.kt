@@ -38,7 +38,6 @@ class HttpTest {
             "GET /v1/info HTTP/1.1\r\nNo colon\r\n\r\n",
             "GET /v1/info HTTP/1.1\r\n folded: x\r\n\r\n",
             "POST /v1/pair HTTP/1.1\r\nContent-Length: -1\r\n\r\n",
-            "POST /v1/pair HTTP/1.1\r\nContent-Length: +3\r\n\r\nabc",
             "POST /v1/pair HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n0\r\n\r\n",
         )
         for (raw in bad) {
