@@ -1,15 +1,19 @@
 // Stands in for Android's MediaStore content provider (authority "media"), which Robolectric lacks.
 // It serves the real files of `MediaStoreStandIn.folder` (jpg/jpeg/png images, mp4 videos): their rows,
-// computed from the files on each query, their bytes, and MediaStore's trash request, which moves
-// files into the folder's ".trash". Only what the app calls is here.
+// computed from the files on each query, their bytes, and MediaStore's trash request, whose
+// PendingIntent moves files into the folder's ".trash" once the app sends it. Only what the app calls
+// is here.
 package io.github.calnozo.snapshore.stubs
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
@@ -17,6 +21,8 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Files.FileColumns
@@ -26,6 +32,7 @@ import java.io.RandomAccessFile
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.CRC32
 
 class MediaStoreStandIn : ContentProvider() {
@@ -42,7 +49,27 @@ class MediaStoreStandIn : ContentProvider() {
         }
     }
 
-    override fun onCreate() = true
+    /** Moves the items of a trash request whose PendingIntent the app sent. */
+    private val trashSent = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val to = if (intent.getBooleanExtra(EXTRA_TRASH, true)) File(folder, TRASH) else folder
+            synchronized(this@MediaStoreStandIn) {
+                to.mkdirs()
+                for (uri in intent.getParcelableArrayListExtra(EXTRA_URIS, Uri::class.java).orEmpty()) {
+                    val file = fileOf(uri) ?: continue
+                    file.renameTo(File(to, file.name))
+                }
+            }
+        }
+    }
+
+    override fun onCreate(): Boolean {
+        // A phone applies the request out of the app's process, so the app sees the move only
+        // later; the receiver runs on a thread of its own for the same reason.
+        val thread = HandlerThread("media-store-trash").apply { isDaemon = true; start() }
+        requireContext().registerReceiver(trashSent, IntentFilter(ACTION_TRASH), null, Handler(thread.looper), Context.RECEIVER_NOT_EXPORTED)
+        return true
+    }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         query(
@@ -57,6 +84,8 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, signal: CancellationSignal?): Cursor = synchronized(this) {
         val q = queryArgs ?: Bundle.EMPTY
+        // A single-item uri (.../file/ID, .../images/media/ID, .../video/media/ID).
+        val id = uri.lastPathSegment?.toLongOrNull()
         val where = listOfNotNull(
             q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)?.let { "($it)" },
             // As on Android 11+, items in the Trash are left out unless the query asks for them.
@@ -65,8 +94,7 @@ class MediaStoreStandIn : ContentProvider() {
                 MediaStore.MATCH_ONLY -> "${FileColumns.IS_TRASHED} = 1"
                 else -> "${FileColumns.IS_TRASHED} = 0"
             },
-            // A single-item uri (.../file/ID, .../images/media/ID, .../video/media/ID).
-            uri.lastPathSegment?.toLongOrNull()?.let { "${FileColumns._ID} = $it" },
+            id?.let { "${FileColumns._ID} = ?" },
             when (uri.pathSegments.getOrNull(1)) {
                 "images" -> "${FileColumns.MEDIA_TYPE} = ${FileColumns.MEDIA_TYPE_IMAGE}"
                 "video" -> "${FileColumns.MEDIA_TYPE} = ${FileColumns.MEDIA_TYPE_VIDEO}"
@@ -82,9 +110,11 @@ class MediaStoreStandIn : ContentProvider() {
             db.endTransaction()
         }
         val limit = q.getInt(ContentResolver.QUERY_ARG_LIMIT, 0).takeIf { it > 0 }?.toString()
+        // The id's "?" comes after the caller's, so its value goes after theirs.
+        val args = q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS).orEmpty().toList() + listOfNotNull(id?.toString())
         db.query(
             "files", projection, where.joinToString(" AND ").ifEmpty { null },
-            q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null,
+            args.toTypedArray(), null, null,
             q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit,
         ).apply {
             // Fills the cursor's window now, before the next query refills the table; a test
@@ -105,17 +135,13 @@ class MediaStoreStandIn : ContentProvider() {
             ?.getAsInteger(FileColumns.IS_TRASHED) == 1
         // A real phone moves nothing here: it moves the items once the app sends the returned
         // PendingIntent (straight away when the app holds MANAGE_MEDIA, else after the user's
-        // dialog). The stand-in moves them now, and its PendingIntent does nothing when sent.
-        synchronized(this) {
-            val to = if (trash) File(folder, TRASH) else folder
-            to.mkdirs()
-            for (i in 0 until clip.itemCount) {
-                val file = fileOf(clip.getItemAt(i).uri) ?: continue
-                file.renameTo(File(to, file.name))
-            }
-        }
-        val intent = PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
-        return Bundle().apply { putParcelable("result", intent) }
+        // dialog). The stand-in's PendingIntent is a broadcast to [trashSent], which moves them.
+        val intent = Intent(ACTION_TRASH).setPackage(requireContext().packageName)
+            .putParcelableArrayListExtra(EXTRA_URIS, ArrayList((0 until clip.itemCount).map { clip.getItemAt(it).uri }))
+            .putExtra(EXTRA_TRASH, trash)
+        // A request code of its own, so a later request does not get an earlier one's intent back.
+        val sent = PendingIntent.getBroadcast(context, requests.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE)
+        return Bundle().apply { putParcelable("result", sent) }
     }
 
     override fun getType(uri: Uri): String? = null
@@ -214,6 +240,10 @@ class MediaStoreStandIn : ContentProvider() {
         /** The folder whose files are the phone's media; set before the provider is set up. */
         lateinit var folder: File
         private const val TRASH = ".trash"
+        private const val ACTION_TRASH = "io.github.calnozo.snapshore.stubs.TRASH"
+        private const val EXTRA_URIS = "uris"
+        private const val EXTRA_TRASH = "trash"
+        private val requests = AtomicInteger()
         private val MIMES = mapOf("jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png", "mp4" to "video/mp4")
         private val EXIF_DATE = DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss")
     }

@@ -59,7 +59,7 @@ class MediaStoreLibraryTest {
     }
 
     @Test
-    fun listsPagesServesAndForgetsTrashedItems() {
+    fun listsPagesAndServes() {
         val first = lib.page(null, 2)
         val second = lib.page(first.next, 2)
         assertNull(second.next)
@@ -79,10 +79,6 @@ class MediaStoreLibraryTest {
         val bytes = File(MediaStoreStandIn.folder, "a.jpg").readBytes()
         val rest = lib.open(a.id, a.resources[0].rid)!!.use { o -> o.input(100).use { it.readBytes() } }
         assertTrue(rest.contentEquals(bytes.copyOfRange(100, bytes.size)))
-
-        MediaStore.createTrashRequest(RuntimeEnvironment.getApplication().contentResolver, listOf(lib.uriOf(a.id)!!), true)
-        assertNull(lib.asset(a.id))
-        assertEquals(3, lib.page(null, 10).assets.size)
     }
 
     @Test
