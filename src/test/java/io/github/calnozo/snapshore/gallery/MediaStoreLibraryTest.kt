@@ -1,14 +1,12 @@
 package io.github.calnozo.snapshore.gallery
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import io.github.calnozo.snapshore.stubs.MediaStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -59,7 +57,7 @@ class MediaStoreLibraryTest {
     }
 
     @Test
-    fun listsPagesAndServes() {
+    fun listsPhotosAndVideosInPagesNewestFirst() {
         val first = lib.page(null, 2)
         val second = lib.page(first.next, 2)
         assertNull(second.next)
@@ -70,15 +68,6 @@ class MediaStoreLibraryTest {
         assertEquals(2.5, all[0].duration)
         assertEquals(320 to 240, all[0].width to all[0].height)
         assertThrows(IllegalArgumentException::class.java) { lib.page("bm90IGEgY3Vyc29y", 2) }
-
-        val a = all.first { it.resources[0].name == "a.jpg" }
-        val thumb = lib.thumbnail(a.id, 64)!!
-        val bounds = BitmapFactory.decodeByteArray(thumb, 0, thumb.size)
-        assertEquals(64, maxOf(bounds.width, bounds.height))
-
-        val bytes = File(MediaStoreStandIn.folder, "a.jpg").readBytes()
-        val rest = lib.open(a.id, a.resources[0].rid)!!.use { o -> o.input(100).use { it.readBytes() } }
-        assertTrue(rest.contentEquals(bytes.copyOfRange(100, bytes.size)))
     }
 
     @Test

@@ -52,21 +52,16 @@ class HttpTest {
     }
 
     @Test
-    fun rangeStartHonoursOnlyAResumeInsideTheFile() {
-        assertNull(Http.rangeStart(null, 1000))
-        assertEquals(100L, Http.rangeStart("bytes=100-", 1000))
-        assertEquals(999L, Http.rangeStart("bytes=999-", 1000))
-        // Forms other than "bytes=N-" are ignored, so the whole file goes out.
-        for (other in listOf("bytes=0-99", "bytes=-5", "bytes=1-2,5-", "items=3-", "bytes=x-")) {
-            assertNull(other, Http.rangeStart(other, 1000))
-        }
-        for (past in listOf("bytes=1000-", "bytes=99999999999999999999-")) {
-            try {
-                Http.rangeStart(past, 1000)
-                fail(past)
-            } catch (e: HttpException) {
-                assertEquals(416, e.status)
-            }
+    fun rangeStartIgnoresOtherFormsAndAStartPastALong() {
+        // DownloadTest takes a resume and a start at the end through the API. Forms other than
+        // "bytes=N-" are ignored, so the whole file goes out.
+        assertNull(Http.rangeStart("bytes=0-99", 1000))
+        // More digits than a Long holds are past the end of any file.
+        try {
+            Http.rangeStart("bytes=99999999999999999999-", 1000)
+            fail()
+        } catch (e: HttpException) {
+            assertEquals(416, e.status)
         }
     }
 }

@@ -27,15 +27,18 @@ internal object EmptyLibrary : Library {
     override fun thumbnail(id: String, px: Int): ByteArray? = null
 }
 
-/** Reads one response: status, lower-case headers, and the JSON body. */
-internal fun readResponse(input: InputStream): Triple<Int, Map<String, String>, Map<*, *>> {
+/** Reads one response: status, lower-case headers, and the body's bytes. */
+internal fun readBytesResponse(input: InputStream): Triple<Int, Map<String, String>, ByteArray> {
     val head = StringBuilder()
     while (!head.endsWith("\r\n\r\n")) head.append(input.read().also { check(it >= 0) { "closed" } }.toChar())
     val lines = head.trim().split("\r\n")
     val headers = lines.drop(1).associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
-    val body = input.readNBytes(headers.getValue("content-length").toInt())
-    return Triple(lines[0].split(' ')[1].toInt(), headers, Json.parse(String(body, Charsets.UTF_8)) as Map<*, *>)
+    return Triple(lines[0].split(' ')[1].toInt(), headers, input.readNBytes(headers.getValue("content-length").toInt()))
 }
+
+/** Reads one response: status, lower-case headers, and the JSON body. */
+internal fun readResponse(input: InputStream): Triple<Int, Map<String, String>, Map<*, *>> =
+    readBytesResponse(input).let { (status, headers, body) -> Triple(status, headers, Json.parse(String(body, Charsets.UTF_8)) as Map<*, *>) }
 
 // Under Robolectric, as in the app: Conscrypt is then the first provider on both ends.
 @RunWith(RobolectricTestRunner::class)
