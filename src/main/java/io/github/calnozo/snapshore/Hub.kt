@@ -261,7 +261,9 @@ object Hub {
             ticker.scheduleWithFixedDelay({ tick(app, pairing) }, 2, 2, TimeUnit.SECONDS)
             this.ticker = ticker
         } catch (e: Exception) {
-            // Any piece assigned to a field before the exception stays assigned.
+            // Pieces that started before the exception are stopped again, so a later start
+            // begins afresh rather than finding a server and returning.
+            stop()
             state = state.copy(running = false, failed = true)
         }
     }

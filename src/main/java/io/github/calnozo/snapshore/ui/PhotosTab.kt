@@ -222,11 +222,12 @@ fun PhotosTab(onFullScreen: (Boolean) -> Unit) {
             }
         }
 
-        cells.forEach { (p, month) ->
+        cells.forEachIndexed { i, (p, month) ->
             if (p < 0) {
-                // The key prefix "m" keeps header keys apart from asset ids. With an empty month
-                // text, both name and year render as "".
-                item(key = "m$month", span = { GridItemSpan(maxLineSpan) }) {
+                // The key prefix "m" keeps header keys apart from asset ids, and the header's place
+                // keeps two runs of one month apart (an item of another or no month between them).
+                // With an empty month text, both name and year render as "".
+                item(key = "m$i", span = { GridItemSpan(maxLineSpan) }) {
                     val parts = month.split(" ")
                     Headline(
                         parts.firstOrNull().orEmpty(), parts.getOrNull(1).orEmpty(),
