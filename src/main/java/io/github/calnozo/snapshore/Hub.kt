@@ -92,10 +92,8 @@ object Hub {
     private const val THEME = "theme"
     private const val WELCOMED = "welcomed"
 
-    /**
-     * API 30 is Android R, matching the check inside the delete callback.
-     */
-    fun deleteSupported() = Build.VERSION.SDK_INT >= 30
+    /** The same Android R check as inside the delete callback. */
+    fun deleteSupported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     private fun granted(context: Context, permission: String) =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
@@ -291,8 +289,7 @@ object Hub {
         if (!uiVisible && activeTransfers.get() == 0 && TrashBroker.pending == null &&
             now - lastUse > IDLE_STOP_MS
         ) {
-            val context = app
-            TransferService.stop(context)
+            TransferService.stop(app)
             // The service is stopped first, then the ticker, advertiser and server are torn down.
             stop() // also closes the server immediately
         }
@@ -412,7 +409,7 @@ object Hub {
         if (now - notifiedAt < 1_000) return
 
         // The laptop name is shown only if it was seen within the last 30 s.
-        val seen = now - state.lastSeen < 30_000
+        val seen = now - state.lastSeen < HomeState.CONNECTED_MS
         val name = if (seen) state.lastLaptop else null
 
         // Re-post only when the count or the laptop it shows has changed since the last post.
