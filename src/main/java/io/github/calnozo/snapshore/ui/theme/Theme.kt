@@ -23,13 +23,12 @@ fun SnapshoreTheme(
     val base = LocalConfiguration.current
     // Context and Configuration whose night bits follow `dark`, so resources resolve for that mode.
     val (themed, config) = remember(context, base, dark) {
-        // Night-yes and night-no values for uiMode; 0x30 masks both bits.
-        val qualifier = if (dark) 0x20 else 0x10
+        val qualifier = if (dark) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
         // Copied so the shared ambient Configuration is never mutated.
         val newConfig = Configuration(base)
         // Infix calls run left to right, so the night bits are cleared and then set while the
         // other uiMode bits are kept.
-        newConfig.uiMode = base.uiMode and 0x30.inv() or qualifier
+        newConfig.uiMode = base.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv() or qualifier
         context.createConfigurationContext(newConfig) to newConfig
     }
     CompositionLocalProvider(
