@@ -118,7 +118,7 @@ class DeleteHandler(
         val opened = library.open(assetId, rid) ?: return null
         val digest = MessageDigest.getInstance("SHA-256")
         // A 1 MiB buffer is reused for every read of the stream.
-        val buf = ByteArray(1 shl 20)
+        val buf = ByteArray(Api.CHUNK)
         opened.use {
             it.input(0).use { stream ->
                 while (true) {
@@ -235,7 +235,7 @@ class DeleteHandler(
                     }
                 if (failure == null) trashed += id else kept += id to failure
             }
-            return Pair<List<String>, List<Pair<String, String>>>(trashed, kept)
+            return trashed to kept
         }
     }
 }
