@@ -11,6 +11,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,7 +72,7 @@ fun SnapshoreCard(
     val base = modifier.clip(shape).background(fill)
         .then(if (tone == CardTone.Outline) Modifier.border(SnapshoreDimens.stroke, c.line, shape) else Modifier)
         .padding(SnapshoreDimens.space4)
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = base,
         verticalArrangement = Arrangement.spacedBy(SnapshoreDimens.space2),
         horizontalAlignment = Alignment.Start,
@@ -127,7 +128,7 @@ fun Headline(
         withStyle(
             SpanStyle(
                 fontFamily = serifFamily,
-                fontSize = style.fontSize * 1.08f,
+                fontSize = style.fontSize * SnapshoreType.ACCENT_SCALE,
                 fontStyle = FontStyle.Italic,
                 fontWeight = FontWeight.Normal,
                 letterSpacing = SnapshoreType.accentTracking,
@@ -259,7 +260,7 @@ fun Notice(
         } else {
             Box(modifier = Modifier.offset(y = 6.dp).size(8.dp).background(mark, CircleShape))
         }
-        androidx.compose.foundation.layout.Column(
+        Column(
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -313,7 +314,7 @@ fun SnapshoreSwitch(
         horizontalArrangement = Arrangement.spacedBy(SnapshoreDimens.space4),
         verticalAlignment = Alignment.Top,
     ) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,

@@ -179,7 +179,7 @@ fun TabBar(tabs: List<Tab>, value: String, onChange: (String) -> Unit, modifier:
                 Icon(tab.icon, size = 20.dp, tint = if (on) colors.onLime else colors.white.copy(alpha = 0.7f))
                 BasicText(
                     tab.label,
-                    style = SnapshoreType.label.copy(color = if (on) colors.onLime else colors.white.copy(alpha = 0.7f), letterSpacing = SnapshoreType.label.letterSpacing),
+                    style = SnapshoreType.label.copy(color = if (on) colors.onLime else colors.white.copy(alpha = 0.7f)),
                 )
             }
         }
