@@ -24,12 +24,11 @@ internal object HomeState {
         inFlight: Int, files: Long, bytes: Long, bytesPerSecond: Long, now: Long,
     ): Hero {
         if (!hasNetwork) return Hero.NoNetwork
-        val laptop = lastLaptop
         // A lastSeen of 0 is never treated as connected.
-        if (laptop != null && lastSeen > 0 && now - lastSeen < CONNECTED_MS) {
+        if (lastLaptop != null && lastSeen > 0 && now - lastSeen < CONNECTED_MS) {
             return if (inFlight > 0 || now - lastTransfer < SENDING_MS)
-                Hero.Sending(laptop, files, bytes, bytesPerSecond)
-            else Hero.Connected(laptop)
+                Hero.Sending(lastLaptop, files, bytes, bytesPerSecond)
+            else Hero.Connected(lastLaptop)
         }
         // Clamped so an expired or too-distant expiry stays within 0..CODE_MS.
         val remainingMs = (codeExpiresAt - now).coerceIn(0, CODE_MS)
